@@ -13,7 +13,7 @@ object CheckEvaluator {
      */
     fun checkAll(
         checks: List<RequestCheck>,
-        response: HttpResponse2,
+        response: HttpResponse,
         body: JsonNode?,
         root: JsonNode?,
     ): List<CheckResult> = checks.filter { it.enabled }.map { check ->
@@ -27,7 +27,7 @@ object CheckEvaluator {
         CheckResult(check, failure == null, failure ?: describe(check))
     }
 
-    fun checkOne(check: RequestCheck, response: HttpResponse2, body: JsonNode?, root: JsonNode?): String? =
+    fun checkOne(check: RequestCheck, response: HttpResponse, body: JsonNode?, root: JsonNode?): String? =
         when (check.kind) {
             "status" -> matchesStatus(check.value.trim(), response.statusCode)
             "time" -> {
@@ -40,8 +40,8 @@ object CheckEvaluator {
                 // With no schema attached, the check passes.
                 val schema = check.schema ?: return null
                 when {
-                    // The check fails without validating when isStreamed() is false.
-                    !response.isStreamed() -> "The body is larger than what is read, so its schema was not checked."
+                    // The check fails without validating when streamed is false.
+                    !response.streamed -> "The body is larger than what is read, so its schema was not checked."
                     // An empty body and a non-JSON body get different messages.
                     body == null && response.body.isEmpty() -> "Expected a body matching the schema; there is none."
                     body == null ->

@@ -29,7 +29,7 @@ object CollectionRedactor {
         val variables = collection.variables.map { variable ->
             if (isSensitiveName(variable.name)
                 && variable.value.isNotEmpty()
-                && !Templates.isBlankTemplate(variable.value)
+                && !TemplateResolver.isBlankTemplate(variable.value)
             ) {
                 notes += "the value of variable ${variable.name}"
                 variable.copy(value = "")
@@ -52,7 +52,7 @@ object CollectionRedactor {
         if (!isSensitiveName(header.name) || header.value.isEmpty()) return header
         // Judge the value without its Bearer or Basic scheme prefix.
         val value = header.value.removePrefix("Bearer ").removePrefix("Basic ")
-        return if (Templates.isBlankTemplate(value)) {
+        return if (TemplateResolver.isBlankTemplate(value)) {
             header
         } else {
             notes += "header ${header.name} of $owner"
@@ -73,7 +73,7 @@ object CollectionRedactor {
 
     private fun redactSecret(notes: MutableList<String>, owner: String, secret: String, what: String): String {
         // Empty or template secrets are returned as-is and add no note.
-        if (secret.isEmpty() || Templates.isBlankTemplate(secret)) return secret
+        if (secret.isEmpty() || TemplateResolver.isBlankTemplate(secret)) return secret
         notes += "the $what of $owner"
         return ""
     }

@@ -2,7 +2,7 @@ package app.http
 
 // Sends a request and returns its response.
 interface HttpTransport : AutoCloseable {
-    suspend fun send(request: RequestSpec): HttpResponse2
+    suspend fun send(request: RequestSpec): HttpResponse
     // Receives a message; does nothing by default.
     fun onMessage(message: String) {}
     /**

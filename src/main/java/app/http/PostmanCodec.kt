@@ -214,7 +214,7 @@ object PostmanCodec {
                 val variables = graphql?.textField("variables").orEmpty()
                 if (variables.isNotBlank()) {
                     runCatching { Json.mapper.readTree(variables) }.getOrNull()?.let {
-                        envelope.set<JsonNode>("variables", it)
+                        envelope.set("variables", it)
                     }
                 }
                 RequestBody(
@@ -330,7 +330,7 @@ object PostmanCodec {
                     .also { if (!variable.enabled) it.put("disabled", true) }
             }
         }
-        auth.toPostman()?.let { root.set<JsonNode>("auth", it) }
+        auth.toPostman()?.let { root.set("auth", it) }
         return Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(root) + "\n"
     }
 
@@ -381,7 +381,7 @@ object PostmanCodec {
             val node = auth.toPostman()
             // A kind with no Postman form is written as an explicit noauth, so the request does
             // not take on the collection's auth.
-            if (node != null) request.set<JsonNode>("auth", node) else request.putObject("auth").put("type", "noauth")
+            if (node != null) request.set("auth", node) else request.putObject("auth").put("type", "noauth")
         }
         return item
     }

@@ -99,9 +99,9 @@ object RequestPreparer {
             uri = uri,
             headers = headers,
             body = body,
-            timeoutMs = request.timeoutMs.coerceIn(1L, 600_000L),
+            timeoutMillis = request.timeoutMs.coerceIn(1L, 600_000L),
             followRedirects = request.followRedirects,
-            origin = sourceName,
+            cookieKey = sourceName,
         )
     }
 
@@ -132,8 +132,8 @@ object RequestPreparer {
     private fun encodePath(value: String): String {
         // split yields one more piece than findAll has matches, so the last piece pairs with no
         // template. For example, "a b{{x}}c" gives "a%20b{{x}}c".
-        val parts = TemplateResolver.placeholderPattern.split(value)
-        val templates = TemplateResolver.placeholderPattern.findAll(value).map { it.value }.toList()
+        val parts = TemplateResolver.getPlaceholderRegex().split(value)
+        val templates = TemplateResolver.getPlaceholderRegex().findAll(value).map { it.value }.toList()
         return parts
             .mapIndexed { index, part -> part.urlEncode() + (templates.getOrNull(index) ?: "") }
             .joinToString("")

@@ -13,7 +13,7 @@ import tools.jackson.databind.JsonNode
  * (`date-time`, `date`, `uuid` and `email`), number bounds and array bounds. Schemas marked
  * `x-unresolved`, and schemas that are not objects, accept any value.
  */
-class SchemaValidator(private val root: JsonNode) {
+class SchemaValidator(private val root: JsonNode?) {
 
   /**
    * The problems with [value] against [schema], as one line each.

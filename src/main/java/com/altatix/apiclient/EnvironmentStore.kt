@@ -1,9 +1,9 @@
 package com.altatix.apiclient
 
-import app.api.ApiClient
-import app.api.ApiException
-import app.api.CollectionSplitter
-import app.api.HttpError
+import app.http.CollectionRedactor
+import app.http.FileApiException
+import app.http.FileClient
+import app.http.StatusException
 import com.altatix.client.Json
 import com.altatix.client.apiclient.ApiEnvironment
 import com.altatix.client.apiclient.ApiEnvironments
@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import java.util.concurrent.ConcurrentHashMap
 
 class EnvironmentStore(
-    private val writer: ApiClient,
+    private val writer: FileClient,
     private val localBaseUrl: suspend () -> String?,
 ) {
     /**
@@ -40,9 +40,9 @@ class EnvironmentStore(
     ): ApiEnvironments {
         // Names are trimmed before the checks, so " dev" and "dev" count as duplicates.
         val names = environments.map { it.name.trim() }
-        if (names.any { it.isEmpty() }) throw HttpError(422, "Every environment needs a name.")
+        if (names.any { it.isEmpty() }) throw StatusException(422, "Every environment needs a name.")
         val duplicate = names.groupBy { it }.filterValues { it.size > 1 }.keys.firstOrNull()
-        if (duplicate != null) throw HttpError(422, "There are two environments named $duplicate.")
+        if (duplicate != null) throw StatusException(422, "There are two environments named $duplicate.")
 
         val kept = readKeptEnvironments()
         writeEnvironments(
@@ -95,7 +95,7 @@ class EnvironmentStore(
         val reduced = if (sendTo == SendTo.SUGGESTED) null else sendTo
         if (environmentName != null) {
             if (kept.environments.none { it.name == environmentName }) {
-                throw HttpError(404, "There is no environment named $environmentName.")
+                throw StatusException(404, "There is no environment named $environmentName.")
             }
             writeEnvironments(
                 kept.copy(
@@ -124,11 +124,11 @@ class EnvironmentStore(
             when {
                 existing == null -> writer.createFile(ENVIRONMENTS_FILE, text, Author.USER)
                 // The version read just before is passed along with the new text.
-                existing.text != text -> writer.updateFile(ENVIRONMENTS_FILE, text, existing.version)
+                existing.text != text -> writer.saveFile(ENVIRONMENTS_FILE, text, existing.version)
                 else -> Unit
             }
-        } catch (error: ApiException) {
-            throw HttpError(error.statusCode, "Couldn't save the environments: ${error.message}")
+        } catch (error: FileApiException) {
+            throw StatusException(error.code, "Couldn't save the environments: ${error.message}")
         }
     }
 
@@ -144,7 +144,7 @@ class EnvironmentStore(
         if (environmentName == null) return emptyMap<String, String>() to emptySet()
         val environments = readKeptEnvironments() ?: KeptEnvironments(listOf(readLocalEnvironment()))
         val environment = environments.environments.find { it.name == environmentName }
-            ?: throw HttpError(404, "There is no environment named $environmentName.")
+            ?: throw StatusException(404, "There is no environment named $environmentName.")
         val values = mutableMapOf<String, String>()
         val secretNames = mutableSetOf<String>()
         for (variable in environment.variables) {
@@ -165,7 +165,7 @@ class EnvironmentStore(
         // names that only come from putSecrets.
         secretNames.addAll(
             (environment.variables.map { it.name } + values.keys)
-                .filter { CollectionSplitter.isSensitive(it) },
+                .filter { CollectionRedactor.isSensitiveName(it) },
         )
         return values to secretNames
     }
@@ -251,13 +251,13 @@ class EnvironmentStore(
         val text =
             try {
                 writer.readFile(ENVIRONMENTS_FILE).text
-            } catch (error: ApiException) {
+            } catch (error: FileApiException) {
                 // Only a 404 means "no environments file"; any other failure stops the caller
                 // instead of falling back to the local environment.
-                if (error.statusCode == 404) {
+                if (error.code == 404) {
                     return null
                 } else {
-                    throw HttpError(error.statusCode, "Couldn't read $ENVIRONMENTS_FILE: ${error.message}")
+                    throw StatusException(error.code, "Couldn't read $ENVIRONMENTS_FILE: ${error.message}")
                 }
             }
         return try {
@@ -266,7 +266,7 @@ class EnvironmentStore(
             // Only the first line of the parser message is kept, e.g. without the source excerpt
             // that follows it.
             val reason = error.message?.lineSequence()?.firstOrNull()
-            throw HttpError(
+            throw StatusException(
                 422,
                 "$ENVIRONMENTS_FILE is not environments as this app writes them: $reason",
             )
@@ -316,7 +316,7 @@ class EnvironmentStore(
         name: String,
         secret: Boolean,
         value: String,
-    ): String = if (secret || CollectionSplitter.isSensitive(name)) "•••" else value
+    ): String = if (secret || CollectionRedactor.isSensitiveName(name)) "•••" else value
 
     companion object {
         private const val ENVIRONMENTS_FILE = "api/requests/environments.json"

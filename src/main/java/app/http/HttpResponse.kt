@@ -1,7 +1,7 @@
 package app.http
 
 // One HTTP response: status, header list, body and timing.
-class HttpResponse2(
+class HttpResponse(
     val statusCode: Int,
     val headers: List<Pair<String, String>>,
     val body: ByteArray,
@@ -11,5 +11,5 @@ class HttpResponse2(
     val reason: String,
 ) {
     // The value of the first header with this name, ignoring case.
-    fun getHeader(name: String): String? = headers.firstOrNull { it.first.equals(name, ignoreCase = true) }?.second
+    fun header(name: String): String? = headers.firstOrNull { it.first.equals(name, ignoreCase = true) }?.second
 }
