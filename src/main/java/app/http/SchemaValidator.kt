@@ -177,7 +177,7 @@ class SchemaValidator(private val root: JsonNode?) {
   private fun resolvePointer(ref: String): JsonNode? {
     // A ref outside components resolves to null and is reported as missing.
     if (!ref.startsWith("#/components/")) return null // only refs into components are resolved
-    return ref.removePrefix("#/components/").split('/')
+    return ref.removePrefix("#/").split('/')
       .map { it.replace("~1", "/").replace("~0", "~") }
       .fold<String, JsonNode?>(root) { node, segment -> node?.get(segment) }
       ?.takeIf { !it.isMissingNode && !it.isNull }
