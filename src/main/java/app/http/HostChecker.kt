@@ -7,27 +7,26 @@ import java.net.URISyntaxException
 object HostChecker {
     // This machine: localhost, 127.x.x.x and ::1.
     fun isAllowedHost(host: String): Boolean {
-        val name = host.lowercase().removePrefix("[").removeSuffix("]").removeSuffix(".")
-        return name == "localhost" || name.endsWith(".localhost") || name == "::1" ||
-            name == "0:0:0:0:0:0:0:1" || LOOPBACK_V4.matches(name)
+        val name = host.lowercase().removePrefix("[").removeSuffix("]")
+        return name == "localhost" || name == "::1" || LOOPBACK_V4.matches(name)
     }
 
     // An absolute http or https URI; [hostOverride] takes the URL's host's place.
     fun buildUri(url: String, allowedHosts: Set<String>, hostOverride: String?): URI {
-        val parsed = try {
-            URI(url)
+        val uri = try {
+            val parsed = URI(url)
+            if (hostOverride.isNullOrBlank() || parsed.host == null) parsed else URI(
+                parsed.scheme + "://" + (parsed.rawUserInfo?.let { "$it@" } ?: "") + hostOverride +
+                    (if (parsed.port >= 0) ":${parsed.port}" else "") + parsed.rawPath.orEmpty() +
+                    (parsed.rawQuery?.let { "?$it" } ?: "") + (parsed.rawFragment?.let { "#$it" } ?: ""),
+            )
         } catch (e: URISyntaxException) {
-            throw StatusException(422, "$url is not a valid URL: ${e.reason}.")
+            throw StatusException(422, "${e.input} is not a valid URL: ${e.reason}.")
         }
-        if (parsed.scheme?.lowercase() !in setOf("http", "https") || parsed.host == null) {
+        if (uri.scheme?.lowercase() !in setOf("http", "https") || uri.host == null) {
             throw StatusException(422, "$url is not an http or https URL with a host, such as http://localhost:8080/.")
         }
-        val uri = if (hostOverride.isNullOrBlank()) parsed else URI(
-            parsed.scheme + "://" + (parsed.rawUserInfo?.let { "$it@" } ?: "") + hostOverride +
-                (if (parsed.port >= 0) ":${parsed.port}" else "") + parsed.rawPath.orEmpty() +
-                (parsed.rawQuery?.let { "?$it" } ?: "") + (parsed.rawFragment?.let { "#$it" } ?: ""),
-        )
-        val host = uri.host ?: throw StatusException(422, "$hostOverride is not a host name.")
+        val host = uri.host
         if (!isAllowedHost(host) && allowedHosts.none { it.equals(host, ignoreCase = true) }) {
             throw StatusException(422, "$host is not this machine: add it to the allowed hosts to send requests there.")
         }
