@@ -4,7 +4,7 @@ import tools.jackson.databind.JsonNode
 
 // Reads the node at a simple JSON path: `$`, `$.a.b`, `$.items[0].id`, `$['odd key']`.
 object JsonPathLookup {
-    private val STEP = Regex("""\.([^.\[\]]+)|\[(\d+)]|\['((?:[^'\\]|\\.)*)']|\["((?:[^"\\]|\\.)*)"]""")
+    private val STEP = Regex("""\.([^.\[\]]+)|\[(\d+)]|\['([^']*)']""")
 
     // Null when nothing is at the path; a path that cannot be read throws IllegalArgumentException.
     fun lookup(node: JsonNode, path: String): JsonNode? {
@@ -13,10 +13,10 @@ object JsonPathLookup {
         var at = 1
         while (at < path.length) {
             val step = STEP.matchAt(path, at) ?: throw IllegalArgumentException("$path cannot be read at ${path.substring(at)}")
-            val (name, index, single, double) = step.destructured
+            val (name, index, quoted) = step.destructured
             current = when {
                 index.isNotEmpty() -> current?.takeIf { it.isArray }?.get(index.toInt())
-                else -> current?.takeIf { it.isObject }?.get(name.ifEmpty { single.ifEmpty { double }.replace(Regex("""\\(.)"""), "$1") })
+                else -> current?.takeIf { it.isObject }?.get(name.ifEmpty { quoted })
             }
             at = step.range.last + 1
         }
