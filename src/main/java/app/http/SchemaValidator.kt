@@ -187,9 +187,8 @@ class SchemaValidator(private val root: JsonNode?) {
     val type = schema["type"] ?: return emptyList()
     return when {
       type.isString -> listOf(type.asString())
-      // "null" is dropped because null values never reach the type check. With ["string","null"],
-      // a non-null value is checked only as a string.
-      type.isArray -> type.filter { it.isString }.map { it.asString() }.filterNot { it == "null" }
+      // "null" stays, so ["null"] alone rejects every value that reaches the type check.
+      type.isArray -> type.filter { it.isString }.map { it.asString() }
       else -> emptyList()
     }
   }
@@ -209,9 +208,9 @@ class SchemaValidator(private val root: JsonNode?) {
     if (anyOf != null && anyOf.any { variant -> matchesSubschema(variant, depth) }) return true
     val oneOf = schema["oneOf"]?.takeIf { it.isArray }
     if (oneOf != null && oneOf.count { variant -> matchesSubschema(variant, depth) } == 1) return true
-    // A schema that says nothing about the value allows everything, null included.
+    // A schema that says nothing about the value, not even with an enum, allows everything, null included.
     return type == null && schema["allOf"] == null && oneOf == null &&
-      anyOf == null && schema["properties"] == null
+      anyOf == null && schema["properties"] == null && schema["enum"]?.let { it.isArray && it.size() > 0 } != true
   }
 
   /**

@@ -66,6 +66,13 @@ class CheckEvaluatorTest {
             "The body does not match the schema: $: the schema names #/components/schemas/Nope, which the document does not have.",
             CheckEvaluator.checkOne(dangling, response(), body, null),
         )
+        val nulls = Json.mapper.readTree(
+            """{"type":"object","properties":{"a":{"enum":["on","off"]},"b":{"type":["null"]},"c":{"type":["string","null"]}}}""",
+        )
+        assertEquals(
+            "The body does not match the schema: $.a: is null, which it may not be; $.b: expected null, got number 5.",
+            CheckEvaluator.checkOne(RequestCheck(kind = "schema", schema = nulls), response(), Json.mapper.readTree("""{"a":null,"b":5,"c":null}"""), null),
+        )
         assertEquals(
             "The body is larger than what is read, so its schema was not checked.",
             CheckEvaluator.checkOne(schema, response(streamed = false), body, root),
