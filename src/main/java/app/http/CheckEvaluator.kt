@@ -34,14 +34,14 @@ object CheckEvaluator {
                 // The limit is whole milliseconds. A time equal to the limit passes.
                 val limit = check.value.trim().toLongOrNull()
                     ?: throw IllegalArgumentException("${check.value} is not a number of milliseconds")
-                if (response.endedAt <= limit) null else "Took ${response.endedAt} ms; the limit is $limit ms."
+                if (response.durationMs <= limit) null else "Took ${response.durationMs} ms; the limit is $limit ms."
             }
             "schema" -> {
                 // With no schema attached, the check passes.
                 val schema = check.schema ?: return null
                 when {
-                    // The check fails without validating when streamed is false.
-                    !response.streamed -> "The body is larger than what is read, so its schema was not checked."
+                    // The check fails without validating when the body was cut at the cap.
+                    !response.complete -> "The body is larger than what is read, so its schema was not checked."
                     // An empty body and a non-JSON body get different messages.
                     body == null && response.body.isEmpty() -> "Expected a body matching the schema; there is none."
                     body == null ->

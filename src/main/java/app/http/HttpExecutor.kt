@@ -55,9 +55,9 @@ class HttpExecutor(
                 status = reply.statusCode,
                 body = String(reply.body, Charsets.UTF_8),
                 checks = CheckEvaluator.checkAll(request.checks, reply, json, ctx.openApi),
-                truncated = !reply.streamed,
+                truncated = !reply.complete,
                 headers = reply.headers.map { (name, value) -> NameValue(name, value) },
-                durationMs = reply.endedAt,
+                durationMs = reply.durationMs,
             ) to reply.headers.associate { (name, value) -> name.lowercase() to value }
         } catch (e: StatusException) {
             ApiClientResponse(error = e.message) to emptyMap()

@@ -16,8 +16,8 @@ class CheckEvaluatorTest {
         """{"type":"object","properties":{"items":{"type":"array","items":{"${'$'}ref":"#/components/schemas/Item"}}}}""",
     )
 
-    private fun response(streamed: Boolean = true, type: String = "application/json") =
-        HttpResponse(200, listOf("Content-Type" to type), text.toByteArray(), streamed, text.length.toLong(), 120, "http://localhost/")
+    private fun response(complete: Boolean = true, type: String = "application/json") =
+        HttpResponse(200, listOf("Content-Type" to type), text.toByteArray(), complete, text.length.toLong(), 120, "http://localhost/")
 
     @Test
     fun `checks status, time, headers, json and schema, and a malformed check fails alone`() {
@@ -75,7 +75,7 @@ class CheckEvaluatorTest {
         )
         assertEquals(
             "The body is larger than what is read, so its schema was not checked.",
-            CheckEvaluator.checkOne(schema, response(streamed = false), body, root),
+            CheckEvaluator.checkOne(schema, response(complete = false), body, root),
         )
         assertEquals(
             "Expected a JSON body matching the schema, got text/html.",

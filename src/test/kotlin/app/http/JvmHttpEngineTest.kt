@@ -42,7 +42,7 @@ class JvmHttpEngineTest {
     fun `follows a redirect only when the request says so`() {
         val followed = send("/from")
         assertEquals(200, followed.statusCode)
-        assertEquals(server.base + "/get", followed.reason)
+        assertEquals(server.base + "/get", followed.finalUri)
         assertEquals(302, send("/from", follow = false).statusCode)
     }
 
@@ -50,9 +50,9 @@ class JvmHttpEngineTest {
     fun `cuts a body past the cap and flags it`() {
         val cut = send("/big?100")
         assertEquals(10, cut.body.size)
-        assertFalse(cut.streamed)
-        assertEquals(100L, cut.startedAt)
-        assertTrue(send("/big?10").streamed)
+        assertFalse(cut.complete)
+        assertEquals(100L, cut.contentLength)
+        assertTrue(send("/big?10").complete)
         val closed = server.base.substringBeforeLast(':') + ":1"
         val refused = assertThrows<IllegalStateException> {
             runBlocking { engine.send(RequestSpec("GET", URI("$closed/"), emptyList(), null, 5_000, true, "a")) }
