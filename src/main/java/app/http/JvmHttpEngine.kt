@@ -131,7 +131,7 @@ class JvmHttpEngine(
   /**
    * Both clients of the key use this store, so both lose the cookies.
    */
-  override fun onMessage(cookieKey: String) {
+  override fun clearCookies(cookieKey: String) {
     // Forgets every cookie kept under this key.
     cookieManagers[cookieKey]?.cookieStore?.removeAll()
   }

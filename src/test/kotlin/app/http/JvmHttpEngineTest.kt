@@ -34,7 +34,7 @@ class JvmHttpEngineTest {
         assertEquals("s=1", String(send("/get").body))
         assertEquals("none", String(send("/get", key = "b").body))
         assertEquals("s=1", String(send("/get", follow = false).body))
-        engine.onMessage("a")
+        engine.clearCookies("a")
         assertEquals("none", String(send("/get").body))
     }
 
