@@ -25,7 +25,7 @@ class HttpExecutor(
      * of the cookie store and the history, and the OpenAPI document schema checks resolve against.
      */
     data class RequestContext(
-        val context: TemplateResolver,
+        val variables: TemplateResolver,
         val key: String,
         val inheritedAuth: RequestAuth? = null,
         val folder: Path? = null,
@@ -38,11 +38,10 @@ class HttpExecutor(
     class Executed(val response: ApiClientResponse, val headers: Map<String, String>)
 
     suspend fun execute(request: ApiClientRequest, ctx: RequestContext): Executed {
-        val variables = ctx.context
         var url = request.url
         val (response, headers) = try {
             val spec = RequestPreparer.prepare(
-                request, variables, ctx.inheritedAuth, ctx.folder, ctx.allowedHosts, ctx.hostOverride, ctx.key,
+                request, ctx.variables, ctx.inheritedAuth, ctx.folder, ctx.allowedHosts, ctx.hostOverride, ctx.key,
             )
             url = spec.uri.toString()
             val reply = transport.send(spec)
@@ -68,7 +67,7 @@ class HttpExecutor(
             id = UUID.randomUUID().toString(),
             at = System.currentTimeMillis(),
             method = request.method.trim().uppercase(),
-            url = variables.maskSensitiveValues(url),
+            url = ctx.variables.maskSensitiveValues(url),
             status = response.status,
         )
         history.putRecord(
@@ -76,9 +75,9 @@ class HttpExecutor(
             HistoryRecord(
                 entry,
                 response.copy(
-                    body = variables.maskSensitiveValues(response.body),
-                    error = response.error?.let(variables::maskSensitiveValues),
-                    headers = response.headers.map { it.copy(value = variables.maskSensitiveValues(it.value)) },
+                    body = ctx.variables.maskSensitiveValues(response.body),
+                    error = response.error?.let(ctx.variables::maskSensitiveValues),
+                    headers = response.headers.map { it.copy(value = ctx.variables.maskSensitiveValues(it.value)) },
                 ),
             ),
         )

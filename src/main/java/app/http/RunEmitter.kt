@@ -22,24 +22,24 @@ import kotlinx.coroutines.withContext
  * under a NonCancellable context.
  */
 class RunEmitter(
-    private val store: HttpExecutor,
+    private val executor: HttpExecutor,
     private val clock: () -> Long,
 ) {
     fun runFlow(
         run: ApiClientRun,
         context: HttpExecutor.RequestContext,
-        writeMarker: suspend (RunReport) -> Unit,
+        writeReport: suspend (RunReport) -> Unit,
     ): Flow<RunEvent> = flow {
         // One empty row makes the request list run exactly once.
         val rows = run.data.ifEmpty { listOf(emptyMap()) }
-        var marker = RunReport(
+        var report = RunReport(
             id = UUID.randomUUID().toString(),
             name = run.name,
             environment = run.environment,
             started = clock(),
             expectedSteps = run.requests.size * rows.size,
         )
-        emit(RunEvent("started", marker))
+        emit(RunEvent("started", report))
         var finishing = false
         try {
             var index = 0
@@ -52,9 +52,9 @@ class RunEmitter(
                     // first.
                     if (index > 0 && run.delayMs > 0) delay(run.delayMs)
                     val ctx = context.copy(
-                        context = context.context.withEnvironments(row, chained),
+                        variables = context.variables.withEnvironments(row, chained),
                     )
-                    val record = store.execute(request, ctx)
+                    val record = executor.execute(request, ctx)
                     chained.putAll(record.headers)
                     val response = record.response
                     // A status of zero or less counts as a failed step.
@@ -69,8 +69,8 @@ class RunEmitter(
                         response = response.truncateBody(),
                         passed = passed,
                     )
-                    marker = marker.copy(steps = marker.steps + step)
-                    emit(RunEvent("step", marker, step))
+                    report = report.copy(steps = report.steps + step)
+                    emit(RunEvent("step", report, step))
                     index++
                     if (!passed && run.stopOnFailure) {
                         break@rows
@@ -78,23 +78,23 @@ class RunEmitter(
                 }
             }
             finishing = true
-            marker = marker.copy(
+            report = report.copy(
                 finished = clock(),
-                status = if (marker.steps.all { it.passed } &&
-                    marker.steps.size == marker.expectedSteps
+                status = if (report.steps.all { it.passed } &&
+                    report.steps.size == report.expectedSteps
                 ) "passed" else "failed",
             )
-            writeMarker(marker)
-            emit(RunEvent("finished", marker))
+            writeReport(report)
+            emit(RunEvent("finished", report))
         } finally {
             // The flag goes up before the final report is built, so a failure after this point,
-            // including in writeMarker, never writes a second "stopped" report.
+            // including in writeReport, never writes a second "stopped" report.
             if (!finishing) {
                 // NonCancellable lets the suspending write finish even when the flow's collector
                 // was cancelled.
                 withContext(NonCancellable) {
-                    writeMarker(
-                        marker.copy(finished = clock(), status = "stopped"),
+                    writeReport(
+                        report.copy(finished = clock(), status = "stopped"),
                     )
                 }
             }
