@@ -23,9 +23,9 @@ import java.util.UUID
 object RequestPreparer {
 
     /**
-     * 100 MiB (100 shl 20). The error message shifts it back to 100.
+     * 100 MiB. The error message shifts it back to 100.
      */
-    private const val MAX_UPLOAD_BYTES = 104_857_600L
+    private const val MAX_UPLOAD_BYTES = 100L shl 20
 
     fun prepare(
         request: ApiClientRequest,
@@ -34,7 +34,7 @@ object RequestPreparer {
         multipartDir: Path?,
         allowedHosts: Set<String>,
         hostOverride: String?,
-        sourceName: String,
+        cookieKey: String,
     ): RequestSpec {
         val method = request.method.trim().uppercase()
         // Only letters are allowed, so " get" becomes "GET" and "GE T" is rejected.
@@ -101,7 +101,7 @@ object RequestPreparer {
             body = body,
             timeoutMillis = request.timeoutMs.coerceIn(1L, 600_000L),
             followRedirects = request.followRedirects,
-            cookieKey = sourceName,
+            cookieKey = cookieKey,
         )
     }
 
@@ -132,8 +132,8 @@ object RequestPreparer {
     private fun encodePath(value: String): String {
         // split yields one more piece than findAll has matches, so the last piece pairs with no
         // template. For example, "a b{{x}}c" gives "a%20b{{x}}c".
-        val parts = TemplateResolver.getPlaceholderRegex().split(value)
-        val templates = TemplateResolver.getPlaceholderRegex().findAll(value).map { it.value }.toList()
+        val parts = TemplateResolver.placeholderPattern.split(value)
+        val templates = TemplateResolver.placeholderPattern.findAll(value).map { it.value }.toList()
         return parts
             .mapIndexed { index, part -> part.urlEncode() + (templates.getOrNull(index) ?: "") }
             .joinToString("")

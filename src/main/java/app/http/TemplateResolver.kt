@@ -57,7 +57,7 @@ class TemplateResolver(
     fun sensitiveValues(): List<String> =
         secretKeys
             .mapNotNull { lookupVariable(it) }
-            .let { values -> values.filter { it.length >= 4 } }
+            .filter { it.length >= 4 }
             .distinct()
             .sortedWith(LengthComparator())
 
@@ -81,12 +81,10 @@ class TemplateResolver(
 
     companion object Placeholders {
         // Matches {{ name }} placeholders; group 1 holds the name.
-        private val placeholderPattern = Regex("\\{\\{\\s*([^{}\\s][^{}]*?)\\s*\\}\\}")
+        val placeholderPattern = Regex("\\{\\{\\s*([^{}\\s][^{}]*?)\\s*\\}\\}")
         // True when the input holds only placeholders and whitespace.
         fun isBlankTemplate(input: String): Boolean =
             placeholderPattern.replace(input, "").isBlank()
-
-        fun getPlaceholderRegex(): Regex = placeholderPattern
     }
 
     /**
