@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import java.util.concurrent.ConcurrentHashMap
 
 class EnvironmentStore(
-    private val writer: FileClient,
+    private val client: FileClient,
     private val localBaseUrl: suspend () -> String?,
 ) {
     /**
@@ -120,11 +120,11 @@ class EnvironmentStore(
         try {
             // Any failure to read counts as a missing file and leads to a create; an unchanged
             // text is not written again.
-            val existing = runCatching { writer.readFile(ENVIRONMENTS_FILE) }.getOrNull()
+            val existing = runCatching { client.readFile(ENVIRONMENTS_FILE) }.getOrNull()
             when {
-                existing == null -> writer.createFile(ENVIRONMENTS_FILE, text, Author.USER)
+                existing == null -> client.createFile(ENVIRONMENTS_FILE, text, Author.USER)
                 // The version read just before is passed along with the new text.
-                existing.text != text -> writer.saveFile(ENVIRONMENTS_FILE, text, existing.version)
+                existing.text != text -> client.saveFile(ENVIRONMENTS_FILE, text, existing.version)
                 else -> Unit
             }
         } catch (error: FileApiException) {
@@ -250,7 +250,7 @@ class EnvironmentStore(
     private suspend fun readKeptEnvironments(): KeptEnvironments? {
         val text =
             try {
-                writer.readFile(ENVIRONMENTS_FILE).text
+                client.readFile(ENVIRONMENTS_FILE).text
             } catch (error: FileApiException) {
                 // Only a 404 means "no environments file"; any other failure stops the caller
                 // instead of falling back to the local environment.
