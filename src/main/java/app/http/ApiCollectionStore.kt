@@ -38,7 +38,7 @@ class ApiCollectionStore(private val client: FileClient) {
         val target = input.file.ifBlank {
             val slug = slugify(input.name)
             // A new collection must not take the environments file's name.
-            "api/requests/${if ("$slug.json" == "environments.json") "$slug-collection" else slug}.json"
+            "api/requests/${if (slug == "environments") "$slug-collection" else slug}.json"
         }
         val name = target.removePrefix("api/requests/")
         // This applies to a caller-given file too: "..", backslashes and subfolders are refused,

@@ -259,7 +259,7 @@ class SchemaValidator(private val root: JsonNode?) {
    */
   private fun truncate(text: String) = if (text.length <= 60) text else text.take(60) + "…"
 
-  private fun JsonNode?.orEmpty() = this ?: java.util.Collections.emptyList<JsonNode>()
+  private fun JsonNode?.orEmpty() = this ?: emptyList<JsonNode>()
 
   companion object {
     private const val MAX_DEPTH = 64
