@@ -101,12 +101,12 @@ class TemplateResolver(
         if (name == "baseUrl" && environmentName == "environment local") {
             return "Choose Set base URL to use an address from the project or enter the local API address."
         }
-        val neighbors = stableVariableNames()
-        val hint = if (neighbors.isEmpty()) {
+        val setNames = stableVariableNames()
+        val hint = if (setNames.isEmpty()) {
             "No variable is set: add $name to the environment, or take it from a response."
         } else {
             "Set it in the environment, or take it from a response. Set: " +
-                "${neighbors.joinToString { it.wrapPlaceholder() }}."
+                "${setNames.joinToString { it.wrapPlaceholder() }}."
         }
         return "{{$name}} has no value in $environmentName. $hint"
     }

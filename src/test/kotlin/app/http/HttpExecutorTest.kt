@@ -77,7 +77,7 @@ class HttpExecutorTest {
         val missing = executor.execute(ApiClientRequest(url = "{{base}}/{{nope}}"), context)
         assertEquals(0, missing.response.status)
         assertTrue(missing.response.error!!.startsWith("{{nope}} has no value in environment dev."))
-        assertFalse(missing.response.error!!.contains("tok-secret"))
+        assertFalse(missing.response.error.contains("tok-secret"))
         assertEquals(listOf(0, 0), history.listRecords("project", 10).map { it.status })
     }
 }
